@@ -1,0 +1,24 @@
+package com.welradex.eminem_song3.eminem;
+
+final class Audioplayer15914152677d896c4d09Closure16 implements Downloader.DownloadListener {
+    final Audioplayer_1591415267_7d896c4d09 outer;
+    final AudioItem item;
+    
+    Audioplayer15914152677d896c4d09Closure16(final Audioplayer_1591415267_7d896c4d09
+            outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onDownloaded(DownloadResult result) {
+        Audioplayer_1591415267_7d896c4d09.access$3300(outer, item, result);
+    }
+    
+    @Override
+    public final void onError(String errorMessage, int responseCode) {
+        if (responseCode == -3 || responseCode == -1) {
+            outer.lastDownloadError = errorMessage;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.welradex.eminem_song3.eminem;
+
+final class Audioplayer15914152677d896c4d09Closure17 implements InfoCallback {
+    final Audioplayer_1591415267_7d896c4d09 outer;
+    final AudioItem item;
+    
+    Audioplayer15914152677d896c4d09Closure17(final Audioplayer_1591415267_7d896c4d09
+            outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        outer.removeDialog(3);
+        Audioplayer_1591415267_7d896c4d09.access$5300(outer);
+        outer.dialogTitle = item.title;
+        
+        if (info != null) {
+            outer.dialogArtist = info.artist;
+            outer.dialogAlbum = info.album;
+            outer.dialogGenre = info.genre;
+        } else {
+            outer.dialogArtist = "";
+            outer.dialogAlbum = "";
+            outer.dialogGenre = "";
+        }
+        
+        outer.dialogComment = "";
+        outer.dialogLocation = item.location;
+        Audioplayer_1591415267_7d896c4d09.access$5100(outer);
+        outer.showingTrackInfo = true;
+        Audioplayer_1591415267_7d896c4d09.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.welradex.eminem_song3.eminem;
+
+final class Audioplayer15914152677d896c4d09Closure18 implements Runnable {
+    final Audioplayer_1591415267_7d896c4d09 outer;
+    final AudioItem item;
+    
+    Audioplayer15914152677d896c4d09Closure18(final Audioplayer_1591415267_7d896c4d09
+            outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audioplayer_1591415267_7d896c4d09.access$5300(outer);
+        Audioplayer_1591415267_7d896c4d09.access$5500(outer);
+        outer.dialogTitle = item.title;
+        outer.dialogArtist = "";
+        outer.dialogAlbum = "";
+        outer.dialogGenre = "";
+        outer.dialogComment = "";
+        outer.dialogLocation = item.location;
+        Audioplayer_1591415267_7d896c4d09.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.welradex.eminem_song3.eminem;
+
+/**
+ * Receives the result and the status messages while an audio item is fetched.
+ */
+final class Audioplayer1591416014968b750940Closure16 implements DownloadManager.DownloadListener {
+  @Override
+  public final void onStatus(final String message, final int status) {
+    // only the codes -3 and -1 keep their message
+    if (status == -3 || status == -1) {
+      player.statusMessage = message;
+    }
+  }
+
+  @Override
+  public final void onResult(final DownloadResult downloadResult) {
+    Audioplayer_1591416014_968b750940.access$3300(player, item, downloadResult);
+  }
+
+  final Audioplayer_1591416014_968b750940 player;
+  final AudioItem item;
+
+  Audioplayer1591416014968b750940Closure16(Audioplayer_1591416014_968b750940 player, AudioItem item) {
+    this.player = player;
+    this.item = item;
+  }
+}

@@ -1,0 +1,36 @@
+package com.welradex.eminem_song3.eminem;
+
+/**
+ * Fills the track info dialog with the received details and shows it.
+ */
+final class Audioplayer1591416014968b750940Closure17 implements InfoCallback {
+  @Override
+  public final void onInfo(final TrackInfo trackInfo) {
+    player.removeDialog(3);
+    Audioplayer_1591416014_968b750940.access$5300(player);
+    player.infoTitle = item.title;
+    if (trackInfo != null) {
+      player.infoBitrate = trackInfo.bitrate;
+      player.infoFormat = trackInfo.format;
+      player.infoOrigin = trackInfo.origin;
+    } else {
+      player.infoBitrate = "";
+      player.infoFormat = "";
+      player.infoOrigin = "";
+    }
+    player.infoServer = "";
+    player.infoUrl = item.url;
+    Audioplayer_1591416014_968b750940.access$5100(player);
+    player.infoReady = true;
+    Audioplayer_1591416014_968b750940.access$5500(player);
+    player.showDialog(2);
+  }
+
+  final Audioplayer_1591416014_968b750940 player;
+  final AudioItem item;
+
+  Audioplayer1591416014968b750940Closure17(Audioplayer_1591416014_968b750940 player, AudioItem item) {
+    this.player = player;
+    this.item = item;
+  }
+}

@@ -1,0 +1,21 @@
+package com.welradex.eminem_song3.eminem;
+
+import android.widget.Toast;
+
+/**
+ * Closes the progress dialog and tells the user that the track info is not available.
+ */
+final class Audioplayer1591416014968b750940Closure19 implements Runnable {
+
+  @Override
+  public final void run() {
+    player.removeDialog(3);
+    Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+
+  final Audioplayer_1591416014_968b750940 player;
+
+  Audioplayer1591416014968b750940Closure19(Audioplayer_1591416014_968b750940 player) {
+    this.player = player;
+  }
+}
