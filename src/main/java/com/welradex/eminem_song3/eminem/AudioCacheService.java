@@ -562,7 +562,8 @@ public class AudioCacheService extends Service implements CacheListener {
 	            			Intent errorIntent = new Intent();
 	            			errorIntent.setAction("com.welradex.eminem_song3.eminem.AudioCache.broadcast.ERROR");
 	            			errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	            			errorIntent.putExtra("com.welradex.eminem_song3.eminem.extra.FILE", errorMessage);
+	            			errorIntent.putExtra("com.welradex.eminem_song3.eminem.extra.FILE", fromUri);
+	            			errorIntent.putExtra("com.welradex.eminem_song3.eminem.extra.ERROR_MESSAGE", errorMessage);
 	            			localBroadcastManager.sendBroadcast(errorIntent);
 	    	    		} else {
 	    	    			broadcastError();

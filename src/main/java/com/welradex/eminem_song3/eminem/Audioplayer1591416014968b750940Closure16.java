@@ -3,9 +3,9 @@ package com.welradex.eminem_song3.eminem;
 /**
  * Receives the result and the status messages while an audio item is fetched.
  */
-final class Audioplayer1591416014968b750940Closure16 implements DownloadManager.DownloadListener {
+final class Audioplayer1591416014968b750940Closure16 implements Downloader.DownloadListener {
   @Override
-  public final void onStatus(final String message, final int status) {
+  public final void onError(final String message, final int status) {
     // only the codes -3 and -1 keep their message
     if (status == -3 || status == -1) {
       player.statusMessage = message;
@@ -13,7 +13,7 @@ final class Audioplayer1591416014968b750940Closure16 implements DownloadManager.
   }
 
   @Override
-  public final void onResult(final DownloadResult downloadResult) {
+  public final void onDownloaded(final DownloadResult downloadResult) {
     Audioplayer_1591416014_968b750940.access$3300(player, item, downloadResult);
   }
 

@@ -5,7 +5,7 @@ package com.welradex.eminem_song3.eminem;
  */
 final class Audioplayer1591416014968b750940Closure17 implements InfoCallback {
   @Override
-  public final void onInfo(final TrackInfo trackInfo) {
+  public final void onTrackInfo(final TrackInfo trackInfo) {
     player.removeDialog(3);
     Audioplayer_1591416014_968b750940.access$5300(player);
     player.infoTitle = item.title;
@@ -19,7 +19,7 @@ final class Audioplayer1591416014968b750940Closure17 implements InfoCallback {
       player.infoOrigin = "";
     }
     player.infoServer = "";
-    player.infoUrl = item.url;
+    player.infoUrl = item.location;
     Audioplayer_1591416014_968b750940.access$5100(player);
     player.infoReady = true;
     Audioplayer_1591416014_968b750940.access$5500(player);

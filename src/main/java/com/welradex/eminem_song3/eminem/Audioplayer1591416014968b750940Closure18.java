@@ -15,7 +15,7 @@ final class Audioplayer1591416014968b750940Closure18 implements Runnable {
     player.infoFormat = "";
     player.infoOrigin = "";
     player.infoServer = "";
-    player.infoUrl = item.url;
+    player.infoUrl = item.location;
     Audioplayer_1591416014_968b750940.access$5100(player);
     player.infoReady = true;
     player.showDialog(2);

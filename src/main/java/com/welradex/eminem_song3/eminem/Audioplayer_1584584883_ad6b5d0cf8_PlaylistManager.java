@@ -117,7 +117,7 @@ public class Audioplayer_1584584883_ad6b5d0cf8_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
                 
-                loader.open(this, filename);
+                loader.load(this, filename);
                 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long diff = now - loader.lastModified;
@@ -126,9 +126,9 @@ public class Audioplayer_1584584883_ad6b5d0cf8_PlaylistManager extends IntentSer
                         // The playlist is too old, so it is not loaded
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
                 
@@ -184,7 +184,7 @@ public class Audioplayer_1584584883_ad6b5d0cf8_PlaylistManager extends IntentSer
             }
             
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException ex) {
@@ -223,7 +223,7 @@ public class Audioplayer_1584584883_ad6b5d0cf8_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loader != null &&
-            (loader.isReading() || loader.isWriting())) {
+            (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
@@ -365,7 +365,7 @@ public class Audioplayer_1584584883_ad6b5d0cf8_PlaylistManager extends IntentSer
                 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();

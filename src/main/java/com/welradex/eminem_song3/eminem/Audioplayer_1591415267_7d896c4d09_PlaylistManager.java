@@ -61,7 +61,7 @@ public class Audioplayer_1591415267_7d896c4d09_PlaylistManager extends IntentSer
       }
     }
     if (expander != null) {
-      if (expander.isPending() || expander.isRunning()) {
+      if (expander.isStarted() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -84,15 +84,15 @@ public class Audioplayer_1591415267_7d896c4d09_PlaylistManager extends IntentSer
         long now = System.currentTimeMillis();
         loader.load(this, filename);
         if (!loader.isCancelled()) {
-          if (!loader.hasError()) {
-            long age = now - loader.timestamp;
+          if (!loader.hasFailed()) {
+            long age = now - loader.lastModified;
             if (maxAgeMillisecs > 0L) {
               if (age < 0L || age > maxAgeMillisecs) {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
               }
             }
-            playlist = loader.build(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -209,7 +209,7 @@ public class Audioplayer_1591415267_7d896c4d09_PlaylistManager extends IntentSer
                 this.expander.description = playlist.description;
                 this.expander.artwork = playlist.artwork;
                 this.expander.author = playlist.author;
-                this.expander.category = playlist.category;
+                this.expander.genre = playlist.genre;
                 expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }

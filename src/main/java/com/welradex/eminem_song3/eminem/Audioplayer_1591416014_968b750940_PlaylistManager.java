@@ -17,7 +17,7 @@ public class Audioplayer_1591416014_968b750940_PlaylistManager extends IntentSer
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private volatile Playlist.PlaylistStorage playlistStorage;
+	private volatile Playlist.PlaylistLoader playlistStorage;
 
 	private volatile Playlist.PlaylistExpander playlistExpander;
 
@@ -47,7 +47,7 @@ public class Audioplayer_1591416014_968b750940_PlaylistManager extends IntentSer
 
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		playlistStorage = new Playlist.PlaylistStorage();
+		playlistStorage = new Playlist.PlaylistLoader();
 		
 		if (playlistStorage == null) return null;
 
@@ -57,7 +57,7 @@ public class Audioplayer_1591416014_968b750940_PlaylistManager extends IntentSer
 
 			if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) return null;
 
-			long savedAt = playlistStorage.savedAt;
+			long savedAt = playlistStorage.lastModified;
 
 			long age = now - savedAt;
 
@@ -123,7 +123,7 @@ public class Audioplayer_1591416014_968b750940_PlaylistManager extends IntentSer
 		}
 
 		updateStatus(PlaylistStatus.SAVING);
-		playlistStorage = new Playlist.PlaylistStorage(p);
+		playlistStorage = new Playlist.PlaylistLoader(p);
 		if (playlistStorage == null) return;
 
 		try {
@@ -241,7 +241,7 @@ public class Audioplayer_1591416014_968b750940_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistStorage != null && (playlistStorage.isLoading() || playlistStorage.isSaving())) playlistStorage.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCELLED;
+			if (playlistStorage != null && (playlistStorage.isLoading() || playlistStorage.isSaving())) playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) playlistExpander.cancel();
 		super.onDestroy();
@@ -308,7 +308,7 @@ public class Audioplayer_1591416014_968b750940_PlaylistManager extends IntentSer
 				} else if (stubPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(stubPlaylist.id, stubPlaylist.name);
+						playlistExpander = new Playlist.PlaylistExpander(stubPlaylist.id, stubPlaylist.title);
 						if (playlistExpander != null) {
 							final String[] locations = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
@@ -318,7 +318,7 @@ public class Audioplayer_1591416014_968b750940_PlaylistManager extends IntentSer
 							playlistExpander.author = stubPlaylist.author;
 							playlistExpander.artwork = stubPlaylist.artwork;
 							playlistExpander.genre = stubPlaylist.genre;
-							expandedPlaylist = playlistExpander.setTracks(locations, titles, descriptions, trackTypes).build();
+							expandedPlaylist = playlistExpander.addTracks(locations, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -358,7 +358,7 @@ public class Audioplayer_1591416014_968b750940_PlaylistManager extends IntentSer
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null && (ACTIONS_PREFIX + "action.CANCEL").equals(intent.getAction())) {
 			cancelled = true;
-			if (playlistStorage != null) playlistStorage.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCELLED;
+			if (playlistStorage != null) playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (playlistExpander != null) playlistExpander.cancel();
 			stopSelf();
 		}
