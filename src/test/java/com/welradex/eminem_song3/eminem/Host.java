@@ -19,6 +19,8 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -80,6 +82,23 @@ final class Host {
             exchange.getResponseHeaders().set("Content-Type", type);
             exchange.sendResponseHeaders(status, body.length);
             exchange.getResponseBody().write(body);
+            exchange.close();
+        };
+    }
+
+    /** Sends the first part of the body, then the rest once the gate opens. */
+    static HttpHandler gated(byte[] first, CountDownLatch gate, byte[] rest) {
+        return exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, first.length + rest.length);
+            exchange.getResponseBody().write(first);
+            exchange.getResponseBody().flush();
+            try {
+                gate.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.getResponseBody().write(rest);
             exchange.close();
         };
     }
