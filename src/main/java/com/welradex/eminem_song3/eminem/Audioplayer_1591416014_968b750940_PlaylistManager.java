@@ -305,6 +305,7 @@ public class Audioplayer_1591416014_968b750940_PlaylistManager extends IntentSer
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, stubPlaylist.id);
+					return;
 				} else if (stubPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
