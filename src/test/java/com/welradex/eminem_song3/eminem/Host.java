@@ -17,7 +17,9 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +32,7 @@ import java.util.function.BooleanSupplier;
  */
 final class Host {
     final Application application = RuntimeEnvironment.getApplication();
+    final List<Intent> started = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
@@ -37,6 +40,7 @@ final class Host {
     @SuppressWarnings("unchecked")
     void runServices() {
         for (Intent intent; (intent = shadowOf(application).getNextStartedService()) != null; ) {
+            started.add(intent);
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> controller = services.get(name);
             try {
