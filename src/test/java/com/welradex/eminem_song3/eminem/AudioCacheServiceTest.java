@@ -170,7 +170,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cacheIsSavedAndLoadedBackAndAMissingCacheIsAnError() {
+    public void cacheIsSavedAndLoadedBackAndAMissingCacheIsAnError() throws Exception {
         service.setCurrentFile("saved.cache");
         awaitBroadcast("ERROR", null, 1);
         String url = download("/song.mp3");
@@ -180,10 +180,14 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(host.application).peekNextStartedService());
         service.onStartCommand(new Intent(ACTION + "SAVE_CACHE"), 0, 3);
         awaitBroadcast("SAVED", "saved.cache", 2);
+        Thread.sleep(2);
+        service.setStatus(url, READY);
+        service.onStartCommand(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 4);
+        awaitBroadcast("SAVED", "saved.cache", 3);
         assertTrue(host.application.getFileStreamPath("saved.cache").exists());
 
         AudioCacheMap before = AudioCacheService.getCache("saved.cache");
-        service.onStartCommand(new Intent(ACTION + "LOAD_CACHE"), 0, 4);
+        service.onStartCommand(new Intent(ACTION + "LOAD_CACHE"), 0, 5);
         awaitBroadcast("LOADED", "saved.cache", 1);
         assertTrue(AudioCacheService.getCache("saved.cache") != before);
         assertTrue(service.isDownloaded(url));
