@@ -55,10 +55,6 @@ final class Host {
         }
     }
 
-    <T extends Service> T service(Class<T> type) {
-        return type.cast(services.get(type.getName()).get());
-    }
-
     /** Runs services and the main thread until the condition holds. */
     void await(BooleanSupplier condition) {
         for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); ) {
