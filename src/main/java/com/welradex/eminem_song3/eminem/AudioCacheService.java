@@ -709,7 +709,6 @@ public class AudioCacheService extends Service implements CacheListener {
     public final boolean startDownload(String fromUri, boolean overwriteDestination, boolean autoplay, PendingIntent autoplayIntent) {
     	// This item is already pending.
     	if (isPending(fromUri)) return true;
-    	startForegroundNotification();
 
     	if (this.currentCache == null) return false;
     	if ((fromUri == null) || (fromUri.length() <= 0)) return false;
@@ -727,6 +726,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
     	// Don't download it if we don't have an active network connection.
 		if (!NetworkChecker.isNetworkAvailable()) return false;
+    	startForegroundNotification();
 
     	// Status is "Waiting for Download"
     	currentCache.setStatus(fromUri, CacheItem.CacheItemStatus.QUEUED);

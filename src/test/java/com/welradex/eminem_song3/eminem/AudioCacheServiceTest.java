@@ -129,6 +129,7 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(host.application).peekNextStartedService());
         awaitBroadcast("ALREADY_IN_CACHE", url, 1);
         assertEquals(1, count("DOWNLOADED", url));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
