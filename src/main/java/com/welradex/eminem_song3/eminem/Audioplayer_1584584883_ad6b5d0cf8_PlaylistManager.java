@@ -366,7 +366,7 @@ public class Audioplayer_1584584883_ad6b5d0cf8_PlaylistManager extends IntentSer
                 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();

@@ -220,7 +220,7 @@ public class Audioplayer_1591415267_7d896c4d09_PlaylistManager extends IntentSer
             sendErrorBroadcast((String) null, playlistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               Intent i = new Intent(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
               i.addCategory("android.intent.category.DEFAULT");

@@ -328,7 +328,7 @@ public class Audioplayer_1591416014_968b750940_PlaylistManager extends IntentSer
 					broadcastError(null, stubPlaylistId);
 				} else if (expandedPlaylist != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(stubPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						Intent result = new Intent();

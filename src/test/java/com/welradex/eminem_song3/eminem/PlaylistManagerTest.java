@@ -160,6 +160,7 @@ public class PlaylistManagerTest {
         assertEquals(SAVED, run(expandIntent("expanded.json")));
         assertEquals(Arrays.asList("broadcast.PLAYLIST_EXPANDED null stub", "broadcast.PLAYLIST_SAVED expanded.json null"), broadcasts);
         assertEquals("Track 2", playlist.get().tracks.get(1).title);
+        assertSame(playlist.get(), AudioService.playlist);
 
         setPlaylist.accept(null);
         assertEquals(FRESH, run(intent("LOAD", "expanded.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L)));
