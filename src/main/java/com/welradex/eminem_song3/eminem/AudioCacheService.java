@@ -1040,6 +1040,7 @@ public class AudioCacheService extends Service implements CacheListener {
         		
         		// Only the current cache is handled here.
         		if (!newKey.equals(currentKey)) {
+        			if (newKey.equals(AudioCacheService.this.loadingFileName)) AudioCacheService.this.loadingFileName = "";
         			return;
         		}
         		

@@ -43,6 +43,7 @@ public class AudioCacheServiceTest {
     private static final String BROADCAST = "com.welradex.eminem_song3.eminem.AudioCache.broadcast.";
     private static final String EXTRA = "com.welradex.eminem_song3.eminem.extra.";
     private static final byte[] SONG = new byte[3000];
+    private static final String LOADER_LOADED = "com.welradex.eminem_song3.eminem.AudioCacheLoader.broadcast.LOADED";
 
     private final Host host = new Host();
     private final List<Intent> broadcasts = new ArrayList<>();
@@ -58,6 +59,7 @@ public class AudioCacheServiceTest {
         for (String name : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED"}) {
             filter.addAction(BROADCAST + name);
         }
+        filter.addAction(LOADER_LOADED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.application).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -205,6 +207,12 @@ public class AudioCacheServiceTest {
         awaitBroadcast("SAVED", "first.cache", 2);
         awaitBroadcast("ERROR", null, 2);
         assertFalse(service.containsItem(url));
+        // A cache that is not the current one is loaded each time it is asked for.
+        for (int load = 1; load <= 2; load++) {
+            service.onStartCommand(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "first.cache"), 0, 2 + load);
+            int loads = load;
+            host.await(() -> broadcasts.stream().filter(intent -> intent.getAction().equals(LOADER_LOADED)).count() >= loads);
+        }
 
         service.mergeCache("first.cache");
         awaitBroadcast("LOADED", "first.cache", 1);
