@@ -32,17 +32,29 @@ public class LayoutAndPreferenceTest {
         return manager;
     }
 
+    /** Attaches the grid's view to the window again, as when the screen is made anew. */
+    private static int reattach(ColumnGridLayoutManager manager) {
+        RecyclerView view = manager.recyclerViewRef.get();
+        ViewGroup content = (ViewGroup) view.getParent();
+        content.removeView(view);
+        content.addView(view);
+        return manager.getSpanCount();
+    }
+
     @Test
     @Config(qualifiers = "w800dp-h400dp-land-mdpi")
     public void gridColumnsFollowTheWidthOnAWideScreen() {
         Activity activity = Robolectric.setupActivity(Activity.class);
         // The screen upright is 400 pixels wide, 200 a preferred column.
-        assertEquals(4, attach(activity, 800).getSpanCount());
+        ColumnGridLayoutManager wide = attach(activity, 800);
+        assertEquals(4, wide.getSpanCount());
+        assertEquals(4, reattach(wide));
         assertEquals(2, attach(activity, 400).getSpanCount());
         ColumnGridLayoutManager laidOutLater = attach(activity, 0);
         assertEquals(2, laidOutLater.getSpanCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(4, laidOutLater.getSpanCount());
+        assertEquals(4, reattach(laidOutLater));
     }
 
     @Test
