@@ -95,6 +95,8 @@ public class Audioplayer_1591415267_7d896c4d09_PlaylistManager extends IntentSer
             playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
+          } else {
+            setStatus(PlaylistStatus.ERROR_LOADING);
           }
         }
       } catch (FileNotFoundException ex) {

@@ -55,6 +55,7 @@ public class Audioplayer_1591416014_968b750940_PlaylistManager extends IntentSer
 			long now = System.currentTimeMillis();
 			playlistStorage.load(this, fileName);
 
+			if (playlistStorage.hasFailed()) updateStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) return null;
 
 			long savedAt = playlistStorage.lastModified;
