@@ -12,7 +12,7 @@ final class Audioplayer15914152677d896c4d09Closure16 implements Downloader.Downl
     
     @Override
     public final void onDownloaded(DownloadResult result) {
-        Audioplayer_1591415267_7d896c4d09.access$3300(outer, item, result);
+        Audioplayer_1591415267_7d896c4d09.onDownloadFinished(outer, item, result);
     }
     
     @Override

@@ -13,7 +13,7 @@ final class Audioplayer15914152677d896c4d09Closure17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         outer.removeDialog(3);
-        Audioplayer_1591415267_7d896c4d09.access$5300(outer);
+        Audioplayer_1591415267_7d896c4d09.removeTrackInfoDialog(outer);
         outer.dialogTitle = item.title;
         
         if (info != null) {
@@ -28,9 +28,9 @@ final class Audioplayer15914152677d896c4d09Closure17 implements InfoCallback {
         
         outer.dialogComment = "";
         outer.dialogLocation = item.location;
-        Audioplayer_1591415267_7d896c4d09.access$5100(outer);
+        Audioplayer_1591415267_7d896c4d09.writeTrackDetails(outer);
         outer.showingTrackInfo = true;
-        Audioplayer_1591415267_7d896c4d09.access$5500(outer);
+        Audioplayer_1591415267_7d896c4d09.closeMenu(outer);
         outer.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Audioplayer15914152677d896c4d09Closure18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1591415267_7d896c4d09.access$5300(outer);
-        Audioplayer_1591415267_7d896c4d09.access$5500(outer);
+        Audioplayer_1591415267_7d896c4d09.removeTrackInfoDialog(outer);
+        Audioplayer_1591415267_7d896c4d09.closeMenu(outer);
         outer.dialogTitle = item.title;
         outer.dialogArtist = "";
         outer.dialogAlbum = "";
         outer.dialogGenre = "";
         outer.dialogComment = "";
         outer.dialogLocation = item.location;
-        Audioplayer_1591415267_7d896c4d09.access$5100(outer);
+        Audioplayer_1591415267_7d896c4d09.writeTrackDetails(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class Audioplayer1591416014968b750940Closure16 implements Downloader.Downl
 
   @Override
   public final void onDownloaded(final DownloadResult downloadResult) {
-    Audioplayer_1591416014_968b750940.access$3300(player, item, downloadResult);
+    Audioplayer_1591416014_968b750940.onDownloadFinished(player, item, downloadResult);
   }
 
   final Audioplayer_1591416014_968b750940 player;

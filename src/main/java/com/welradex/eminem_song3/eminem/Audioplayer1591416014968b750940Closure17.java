@@ -7,7 +7,7 @@ final class Audioplayer1591416014968b750940Closure17 implements InfoCallback {
   @Override
   public final void onTrackInfo(final TrackInfo trackInfo) {
     player.removeDialog(3);
-    Audioplayer_1591416014_968b750940.access$5300(player);
+    Audioplayer_1591416014_968b750940.removeTrackInfoDialog(player);
     player.infoTitle = item.title;
     if (trackInfo != null) {
       player.infoBitrate = trackInfo.bitrate;
@@ -20,9 +20,9 @@ final class Audioplayer1591416014968b750940Closure17 implements InfoCallback {
     }
     player.infoServer = "";
     player.infoUrl = item.location;
-    Audioplayer_1591416014_968b750940.access$5100(player);
+    Audioplayer_1591416014_968b750940.writeTrackDetails(player);
     player.infoReady = true;
-    Audioplayer_1591416014_968b750940.access$5500(player);
+    Audioplayer_1591416014_968b750940.closeMenu(player);
     player.showDialog(2);
   }
 

@@ -8,15 +8,15 @@ final class Audioplayer1591416014968b750940Closure18 implements Runnable {
   @Override
   public final void run() {
     player.removeDialog(3);
-    Audioplayer_1591416014_968b750940.access$5300(player);
-    Audioplayer_1591416014_968b750940.access$5500(player);
+    Audioplayer_1591416014_968b750940.removeTrackInfoDialog(player);
+    Audioplayer_1591416014_968b750940.closeMenu(player);
     player.infoTitle = item.title;
     player.infoBitrate = "";
     player.infoFormat = "";
     player.infoOrigin = "";
     player.infoServer = "";
     player.infoUrl = item.location;
-    Audioplayer_1591416014_968b750940.access$5100(player);
+    Audioplayer_1591416014_968b750940.writeTrackDetails(player);
     player.infoReady = true;
     player.showDialog(2);
   }

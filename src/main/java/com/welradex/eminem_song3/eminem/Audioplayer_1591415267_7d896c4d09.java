@@ -16,24 +16,24 @@ public class Audioplayer_1591415267_7d896c4d09 extends AudioplayerActivity {
     boolean showingTrackInfo;
 
     /** Tells the user what the fetch of the item came to. */
-    static void access$3300(Audioplayer_1591415267_7d896c4d09 activity, AudioItem item, DownloadResult result) {
+    static void onDownloadFinished(Audioplayer_1591415267_7d896c4d09 activity, AudioItem item, DownloadResult result) {
         activity.showDownloadResult(item, result, activity.lastDownloadError);
     }
 
     /** Writes the track info dialog's details from the dialog fields. */
-    static void access$5100(Audioplayer_1591415267_7d896c4d09 activity) {
+    static void writeTrackDetails(Audioplayer_1591415267_7d896c4d09 activity) {
         activity.detailsTitle = activity.dialogTitle;
         activity.details = activity.getString(R.string.track_details_7d896c4d09, activity.dialogArtist,
                 activity.dialogAlbum, activity.dialogGenre, activity.dialogComment, activity.dialogLocation);
     }
 
     /** Drops the track info dialog of the track before. */
-    static void access$5300(Audioplayer_1591415267_7d896c4d09 activity) {
+    static void removeTrackInfoDialog(Audioplayer_1591415267_7d896c4d09 activity) {
         activity.removeDialog(2);
     }
 
     /** Closes the menu, which the track info dialog replaces. */
-    static void access$5500(Audioplayer_1591415267_7d896c4d09 activity) {
+    static void closeMenu(Audioplayer_1591415267_7d896c4d09 activity) {
         activity.closeOptionsMenu();
     }
 

@@ -16,24 +16,24 @@ public class Audioplayer_1591416014_968b750940 extends AudioplayerActivity {
     boolean infoReady;
 
     /** Tells the user what the fetch of the item came to. */
-    static void access$3300(Audioplayer_1591416014_968b750940 player, AudioItem item, DownloadResult result) {
+    static void onDownloadFinished(Audioplayer_1591416014_968b750940 player, AudioItem item, DownloadResult result) {
         player.showDownloadResult(item, result, player.statusMessage);
     }
 
     /** Writes the track info dialog's details from the info fields. */
-    static void access$5100(Audioplayer_1591416014_968b750940 player) {
+    static void writeTrackDetails(Audioplayer_1591416014_968b750940 player) {
         player.detailsTitle = player.infoTitle;
         player.details = player.getString(R.string.track_details_968b750940, player.infoBitrate,
                 player.infoFormat, player.infoOrigin, player.infoServer, player.infoUrl);
     }
 
     /** Drops the track info dialog of the track before. */
-    static void access$5300(Audioplayer_1591416014_968b750940 player) {
+    static void removeTrackInfoDialog(Audioplayer_1591416014_968b750940 player) {
         player.removeDialog(2);
     }
 
     /** Closes the menu, which the track info dialog replaces. */
-    static void access$5500(Audioplayer_1591416014_968b750940 player) {
+    static void closeMenu(Audioplayer_1591416014_968b750940 player) {
         player.closeOptionsMenu();
     }
 
