@@ -65,17 +65,17 @@ public class Audioplayer_1591415267_7d896c4d09 extends AudioplayerActivity {
 
     @Override
     Downloader.DownloadListener newDownloadListener(AudioItem item) {
-        return new Audioplayer15914152677d896c4d09Closure16(this, item);
+        return new Audioplayer_1591415267_7d896c4d09_DownloadListener(this, item);
     }
 
     @Override
     Runnable newInfoResult(AudioItem item, TrackInfo info) {
-        if (info == null) return new Audioplayer15914152677d896c4d09Closure18(this, item);
-        return () -> new Audioplayer15914152677d896c4d09Closure17(this, item).onTrackInfo(info);
+        if (info == null) return new Audioplayer_1591415267_7d896c4d09_NoTrackInfo(this, item);
+        return () -> new Audioplayer_1591415267_7d896c4d09_InfoCallback(this, item).onTrackInfo(info);
     }
 
     @Override
     Runnable newInfoFailure() {
-        return new Audioplayer15914152677d896c4d09Closure19(this);
+        return new Audioplayer_1591415267_7d896c4d09_TrackInfoError(this);
     }
 }

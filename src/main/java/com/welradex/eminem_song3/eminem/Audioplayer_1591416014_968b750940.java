@@ -65,17 +65,17 @@ public class Audioplayer_1591416014_968b750940 extends AudioplayerActivity {
 
     @Override
     Downloader.DownloadListener newDownloadListener(AudioItem item) {
-        return new Audioplayer1591416014968b750940Closure16(this, item);
+        return new Audioplayer_1591416014_968b750940_DownloadListener(this, item);
     }
 
     @Override
     Runnable newInfoResult(AudioItem item, TrackInfo info) {
-        if (info == null) return new Audioplayer1591416014968b750940Closure18(this, item);
-        return () -> new Audioplayer1591416014968b750940Closure17(this, item).onTrackInfo(info);
+        if (info == null) return new Audioplayer_1591416014_968b750940_NoTrackInfo(this, item);
+        return () -> new Audioplayer_1591416014_968b750940_InfoCallback(this, item).onTrackInfo(info);
     }
 
     @Override
     Runnable newInfoFailure() {
-        return new Audioplayer1591416014968b750940Closure19(this);
+        return new Audioplayer_1591416014_968b750940_TrackInfoError(this);
     }
 }

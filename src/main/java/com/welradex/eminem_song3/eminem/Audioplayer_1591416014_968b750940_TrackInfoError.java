@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and tells the user that the track info is not available.
  */
-final class Audioplayer1591416014968b750940Closure19 implements Runnable {
+final class Audioplayer_1591416014_968b750940_TrackInfoError implements Runnable {
 
   @Override
   public final void run() {
@@ -15,7 +15,7 @@ final class Audioplayer1591416014968b750940Closure19 implements Runnable {
 
   final Audioplayer_1591416014_968b750940 player;
 
-  Audioplayer1591416014968b750940Closure19(Audioplayer_1591416014_968b750940 player) {
+  Audioplayer_1591416014_968b750940_TrackInfoError(Audioplayer_1591416014_968b750940 player) {
     this.player = player;
   }
 }

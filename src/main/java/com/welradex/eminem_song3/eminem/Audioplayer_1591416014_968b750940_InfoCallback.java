@@ -3,7 +3,7 @@ package com.welradex.eminem_song3.eminem;
 /**
  * Fills the track info dialog with the received details and shows it.
  */
-final class Audioplayer1591416014968b750940Closure17 implements InfoCallback {
+final class Audioplayer_1591416014_968b750940_InfoCallback implements InfoCallback {
   @Override
   public final void onTrackInfo(final TrackInfo trackInfo) {
     player.removeDialog(3);
@@ -29,7 +29,7 @@ final class Audioplayer1591416014968b750940Closure17 implements InfoCallback {
   final Audioplayer_1591416014_968b750940 player;
   final AudioItem item;
 
-  Audioplayer1591416014968b750940Closure17(Audioplayer_1591416014_968b750940 player, AudioItem item) {
+  Audioplayer_1591416014_968b750940_InfoCallback(Audioplayer_1591416014_968b750940 player, AudioItem item) {
     this.player = player;
     this.item = item;
   }

@@ -2,10 +2,10 @@ package com.welradex.eminem_song3.eminem;
 
 import android.widget.Toast;
 
-final class Audioplayer15914152677d896c4d09Closure19 implements Runnable {
+final class Audioplayer_1591415267_7d896c4d09_TrackInfoError implements Runnable {
     final Audioplayer_1591415267_7d896c4d09 outer;
     
-    Audioplayer15914152677d896c4d09Closure19(
+    Audioplayer_1591415267_7d896c4d09_TrackInfoError(
             final Audioplayer_1591415267_7d896c4d09 outer) {
         this.outer = outer;
     }

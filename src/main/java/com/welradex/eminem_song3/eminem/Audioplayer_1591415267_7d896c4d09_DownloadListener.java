@@ -1,10 +1,10 @@
 package com.welradex.eminem_song3.eminem;
 
-final class Audioplayer15914152677d896c4d09Closure16 implements Downloader.DownloadListener {
+final class Audioplayer_1591415267_7d896c4d09_DownloadListener implements Downloader.DownloadListener {
     final Audioplayer_1591415267_7d896c4d09 outer;
     final AudioItem item;
     
-    Audioplayer15914152677d896c4d09Closure16(final Audioplayer_1591415267_7d896c4d09
+    Audioplayer_1591415267_7d896c4d09_DownloadListener(final Audioplayer_1591415267_7d896c4d09
             outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;

@@ -3,7 +3,7 @@ package com.welradex.eminem_song3.eminem;
 /**
  * Receives the result and the status messages while an audio item is fetched.
  */
-final class Audioplayer1591416014968b750940Closure16 implements Downloader.DownloadListener {
+final class Audioplayer_1591416014_968b750940_DownloadListener implements Downloader.DownloadListener {
   @Override
   public final void onError(final String message, final int status) {
     // only the codes -3 and -1 keep their message
@@ -20,7 +20,7 @@ final class Audioplayer1591416014968b750940Closure16 implements Downloader.Downl
   final Audioplayer_1591416014_968b750940 player;
   final AudioItem item;
 
-  Audioplayer1591416014968b750940Closure16(Audioplayer_1591416014_968b750940 player, AudioItem item) {
+  Audioplayer_1591416014_968b750940_DownloadListener(Audioplayer_1591416014_968b750940 player, AudioItem item) {
     this.player = player;
     this.item = item;
   }

@@ -3,7 +3,7 @@ package com.welradex.eminem_song3.eminem;
 /**
  * Shows the track info dialog with empty details.
  */
-final class Audioplayer1591416014968b750940Closure18 implements Runnable {
+final class Audioplayer_1591416014_968b750940_NoTrackInfo implements Runnable {
 
   @Override
   public final void run() {
@@ -24,7 +24,7 @@ final class Audioplayer1591416014968b750940Closure18 implements Runnable {
   final Audioplayer_1591416014_968b750940 player;
   final AudioItem item;
 
-  Audioplayer1591416014968b750940Closure18(Audioplayer_1591416014_968b750940 player, AudioItem item) {
+  Audioplayer_1591416014_968b750940_NoTrackInfo(Audioplayer_1591416014_968b750940 player, AudioItem item) {
     this.player = player;
     this.item = item;
   }
