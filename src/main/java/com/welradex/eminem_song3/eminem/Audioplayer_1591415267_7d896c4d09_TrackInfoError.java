@@ -3,17 +3,17 @@ package com.welradex.eminem_song3.eminem;
 import android.widget.Toast;
 
 final class Audioplayer_1591415267_7d896c4d09_TrackInfoError implements Runnable {
-    final Audioplayer_1591415267_7d896c4d09 outer;
+    final Audioplayer_1591415267_7d896c4d09 player;
     
     Audioplayer_1591415267_7d896c4d09_TrackInfoError(
-            final Audioplayer_1591415267_7d896c4d09 outer) {
-        this.outer = outer;
+            final Audioplayer_1591415267_7d896c4d09 player) {
+        this.player = player;
     }
     
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info,
+        player.removeDialog(3);
+        Toast.makeText(player, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }
 }
