@@ -76,7 +76,7 @@ public class AudioCacheService extends Service implements CacheListener {
 				AudioCacheService.this.broadcastDeleted(key, fileName);
 				return;
 			}
-			AudioCacheService.this.broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, new Object[]{fileName}));
+			AudioCacheService.this.broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, fileName));
 		}
 	};
 
@@ -389,7 +389,7 @@ public class AudioCacheService extends Service implements CacheListener {
     		String fromUri = intent.getStringExtra("com.welradex.eminem_song3.eminem.extra.FROM_URI");
     		boolean overwriteDestination = intent.getBooleanExtra("com.welradex.eminem_song3.eminem.extra.OVERWRITE", false);
     		boolean autoplay = intent.getBooleanExtra("com.welradex.eminem_song3.eminem.extra.AUTOPLAY", false);
-    		PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.welradex.eminem_song3.eminem.extra.AUTOPLAY_INTENT");
+    		PendingIntent autoplayIntent = intent.getParcelableExtra("com.welradex.eminem_song3.eminem.extra.AUTOPLAY_INTENT");
     		startDownload(fromUri, overwriteDestination, autoplay, autoplayIntent);
     		return START_NOT_STICKY;
     	}
@@ -463,7 +463,7 @@ public class AudioCacheService extends Service implements CacheListener {
 	    	    		currentCache.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADED);
 	    	    		boolean autoPlay = intent.getBooleanExtra("com.welradex.eminem_song3.eminem.extra.AUTOPLAY", false);
 	    	    		if (autoPlay) {
-	    	    		    PendingIntent autoPlayIntent = (PendingIntent)intent.getParcelableExtra("com.welradex.eminem_song3.eminem.extra.AUTOPLAY_INTENT");
+	    	    		    PendingIntent autoPlayIntent = intent.getParcelableExtra("com.welradex.eminem_song3.eminem.extra.AUTOPLAY_INTENT");
 	    	    		    try {
 	    	    		        if (autoPlayIntent != null) autoPlayIntent.send();
 	    	    		    } catch (PendingIntent.CanceledException e) {
@@ -660,7 +660,7 @@ public class AudioCacheService extends Service implements CacheListener {
 							AudioCacheService.this.currentCache.setStatus(key, CacheItem.CacheItemStatus.READY); 
 							AudioCacheService.this.broadcastDeleted(key, path);
 						} else {
-							broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+							broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
 						}
 					}
 				}).execute(path);
@@ -1020,7 +1020,7 @@ public class AudioCacheService extends Service implements CacheListener {
     	        	    	if (toDelete.exists()) {
     	        	    		new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
     	        	    			@Override
-    	        	    			public final void onDeleteFinished(boolean success) { if (!success) broadcastErrorMessage("", getString(R.string.unable_to_delete_file, new Object[]{toDeletePath})); } } )
+    	        	    			public final void onDeleteFinished(boolean success) { if (!success) broadcastErrorMessage("", getString(R.string.unable_to_delete_file, toDeletePath)); } } )
     	        	    			.execute(toDeletePath);
     	        	    	}
     	        			markNotFound(AudioCacheService.this, newKey);
@@ -1109,7 +1109,7 @@ public class AudioCacheService extends Service implements CacheListener {
         	    	
         	    	boolean autoplay = intent.getBooleanExtra("com.welradex.eminem_song3.eminem.extra.AUTOPLAY", false);
 	    			if (autoplay) {
-	    			    PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.welradex.eminem_song3.eminem.extra.AUTOPLAY_INTENT");
+	    			    PendingIntent autoplayIntent = intent.getParcelableExtra("com.welradex.eminem_song3.eminem.extra.AUTOPLAY_INTENT");
 	    			    try { if (autoplayIntent != null) autoplayIntent.send(); } catch (PendingIntent.CanceledException e) { }
 	    			}
 	    			

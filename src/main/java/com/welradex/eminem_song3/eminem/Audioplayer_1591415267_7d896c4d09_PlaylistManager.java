@@ -128,7 +128,7 @@ public class Audioplayer_1591415267_7d896c4d09_PlaylistManager extends IntentSer
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    sendErrorBroadcast(filename, (String) null);
+    sendErrorBroadcast(filename, null);
   }
 
   @Override
@@ -157,7 +157,7 @@ public class Audioplayer_1591415267_7d896c4d09_PlaylistManager extends IntentSer
             Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
             if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
               setStatus(PlaylistStatus.CANCELLED_LOADING);
-              sendErrorBroadcast(filename, (String) null);
+              sendErrorBroadcast(filename, null);
             } else {
               if (playlist != null) {
                 if (playlist != null) {
@@ -178,11 +178,11 @@ public class Audioplayer_1591415267_7d896c4d09_PlaylistManager extends IntentSer
             }
           } else {
             setStatus(PlaylistStatus.ERROR_LOADING);
-            sendErrorBroadcast(filename, (String) null);
+            sendErrorBroadcast(filename, null);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          sendErrorBroadcast(filename, (String) null);
+          sendErrorBroadcast(filename, null);
         }
       } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -198,7 +198,7 @@ public class Audioplayer_1591415267_7d896c4d09_PlaylistManager extends IntentSer
           Playlist expandedPlaylist = null;
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            sendErrorBroadcast((String) null, playlist.id);
+            sendErrorBroadcast(null, playlist.id);
             return;
           } else if (playlist != null) {
             Resources resources = getResources();
@@ -219,7 +219,7 @@ public class Audioplayer_1591415267_7d896c4d09_PlaylistManager extends IntentSer
           }
           if (expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            sendErrorBroadcast((String) null, playlistId);
+            sendErrorBroadcast(null, playlistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -235,11 +235,11 @@ public class Audioplayer_1591415267_7d896c4d09_PlaylistManager extends IntentSer
             }
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            sendErrorBroadcast((String) null, playlistId);
+            sendErrorBroadcast(null, playlistId);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          sendErrorBroadcast((String) null, (String) null);
+          sendErrorBroadcast(null, null);
         }
       } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
         setStatus(PlaylistStatus.SAVING);
