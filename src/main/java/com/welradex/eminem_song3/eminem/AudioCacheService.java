@@ -674,8 +674,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
     public final String getCacheDirectory() {
     	if ((this.currentCache == null)) return "";
-    	String path = this.currentCache.getDirectory();
-    	return path;
+    	return this.currentCache.getDirectory();
 	}
 
     public final void setItemValue(String key, int value) {
@@ -966,7 +965,6 @@ public class AudioCacheService extends Service implements CacheListener {
 	 */
 	private void saveCurrentCache() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(this.currentKey, this.currentCache);
 		}
 	}
@@ -1024,9 +1022,8 @@ public class AudioCacheService extends Service implements CacheListener {
     	        	    			.execute(toDeletePath);
     	        	    	}
     	        			markNotFound(AudioCacheService.this, newKey);
-    	        			String url = newKey;
-    	                    if ((url != null) && (url.length() > 0)) {
-    	                    	if (cacheRegistry != null) cacheRegistry.remove(url);
+    	                    if ((newKey != null) && (newKey.length() > 0)) {
+    	                    	if (cacheRegistry != null) cacheRegistry.remove(newKey);
     	                    }
     	        	    	isSuccess = true;
     	        		}

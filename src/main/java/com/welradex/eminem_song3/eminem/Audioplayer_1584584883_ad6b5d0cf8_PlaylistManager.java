@@ -348,12 +348,11 @@ public class Audioplayer_1584584883_ad6b5d0cf8_PlaylistManager extends IntentSer
                             String [] descriptions = res.getStringArray(descriptionsResId);
                             String [] trackTypes = res.getStringArray(trackTypesResId);
                             
-                            Playlist.PlaylistExpander playlistExpander = expander;
-                            playlistExpander.description = playlist.description;
-                            playlistExpander.artwork = playlist.artwork;
-                            playlistExpander.author = playlist.author;
-                            playlistExpander.genre = playlist.genre;
-                            expandedPlaylist = playlistExpander
+                            expander.description = playlist.description;
+                            expander.artwork = playlist.artwork;
+                            expander.author = playlist.author;
+                            expander.genre = playlist.genre;
+                            expandedPlaylist = expander
                                             .addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
