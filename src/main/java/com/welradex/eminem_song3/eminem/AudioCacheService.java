@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements CacheListener {
 		}
 	};
 
-	private AudioCacheMap currentCache = new AudioCacheMap(1024, deleteListener);
+	private AudioCacheMap currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 	
 	/**
 	 * This is the listener for status changes.
@@ -125,7 +125,7 @@ public class AudioCacheService extends Service implements CacheListener {
 		NotificationChannel channel;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-			channel.setLockscreenVisibility(-1);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			channel.setShowBadge(false);
 			channel.enableLights(false);
 			channel.enableVibration(false);
@@ -133,7 +133,7 @@ public class AudioCacheService extends Service implements CacheListener {
 		}
 		
 		if ((this.currentCache == null) || (this.currentCache == AudioCacheMap.EMPTY)) {
-			this.currentCache = new AudioCacheMap(1024, deleteListener);
+			this.currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 		}
 	
 		this.currentCache.statusListener = statusListener;
@@ -907,7 +907,7 @@ public class AudioCacheService extends Service implements CacheListener {
     	AudioCacheMap newCache = getCache(fileName);
     	if (newCache == null) {
     		// 1. Create a blank cache.
-    		this.currentCache = new AudioCacheMap(1024, deleteListener);
+    		this.currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
     		this.currentCache.statusListener = statusListener;
     		// 2. Put the cache into the hash table, even while it is loading.
     		registerCache(fileName, this.currentCache);

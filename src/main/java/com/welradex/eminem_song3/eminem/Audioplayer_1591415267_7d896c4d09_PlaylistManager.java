@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -30,7 +31,7 @@ public class Audioplayer_1591415267_7d896c4d09_PlaylistManager extends IntentSer
 
   static PlaylistStatus getStatus(ContextWrapper wrapper) {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.welradex.eminem_song3.eminem.Audioplayer_1591415267_7d896c4d09.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.welradex.eminem_song3.eminem.Audioplayer_1591415267_7d896c4d09.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null) {
       if (sharedPreferences.contains("STATUS")) {
         playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -151,7 +152,7 @@ public class Audioplayer_1591415267_7d896c4d09_PlaylistManager extends IntentSer
       if ((getActionPrefix() + "action.LOAD").equals(action)) {
         setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("com.welradex.eminem_song3.eminem.PlaylistManager.extra.FILENAME");
-        long maxAgeMillisecs = intent.getLongExtra("com.welradex.eminem_song3.eminem.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillisecs = intent.getLongExtra("com.welradex.eminem_song3.eminem.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if (filename != null) {
           if (!"".equals(filename)) {
             Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -162,7 +163,7 @@ public class Audioplayer_1591415267_7d896c4d09_PlaylistManager extends IntentSer
               if (playlist != null) {
                 if (playlist != null) {
                   Intent broadcast = new Intent(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                  broadcast.addCategory("android.intent.category.DEFAULT");
+                  broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                   setPlaylist(playlist);
                   broadcast.putExtra("com.welradex.eminem_song3.eminem.PlaylistManager.extra.FILENAME", filename);
                   broadcast.putExtra("com.welradex.eminem_song3.eminem.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -171,7 +172,7 @@ public class Audioplayer_1591415267_7d896c4d09_PlaylistManager extends IntentSer
                 return;
               }
               Intent broadcast = new Intent(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-              broadcast.addCategory("android.intent.category.DEFAULT");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               broadcast.putExtra("com.welradex.eminem_song3.eminem.PlaylistManager.extra.STATUS", status.name());
               broadcast.putExtra("com.welradex.eminem_song3.eminem.PlaylistManager.extra.FILENAME", filename);
               broadcastManager.sendBroadcast(broadcast);
@@ -225,7 +226,7 @@ public class Audioplayer_1591415267_7d896c4d09_PlaylistManager extends IntentSer
             AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               Intent i = new Intent(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-              i.addCategory("android.intent.category.DEFAULT");
+              i.addCategory(Intent.CATEGORY_DEFAULT);
               setPlaylist(expandedPlaylist);
               i.putExtra("com.welradex.eminem_song3.eminem.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
               broadcastManager.sendBroadcast(i);
@@ -270,7 +271,7 @@ public class Audioplayer_1591415267_7d896c4d09_PlaylistManager extends IntentSer
   }
 
   private void writeStatus(String key, PlaylistStatus playlistStatus) {
-    SharedPreferences sharedPreferences = this.getSharedPreferences("com.welradex.eminem_song3.eminem.Audioplayer_1591415267_7d896c4d09.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = this.getSharedPreferences("com.welradex.eminem_song3.eminem.Audioplayer_1591415267_7d896c4d09.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
@@ -282,14 +283,14 @@ public class Audioplayer_1591415267_7d896c4d09_PlaylistManager extends IntentSer
 
   private void sendSavedBroadcast(String filename) {
     Intent broadcast = new Intent(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.welradex.eminem_song3.eminem.PlaylistManager.extra.FILENAME", filename);
     broadcastManager.sendBroadcast(broadcast);
   }
 
   private void sendErrorBroadcast(String filename, String playlistId) {
     Intent broadcast = new Intent(getActionPrefix() + "broadcast.ERROR");
-    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.welradex.eminem_song3.eminem.PlaylistManager.extra.STATUS", status.name());
     if (filename != null) {
       broadcast.putExtra("com.welradex.eminem_song3.eminem.PlaylistManager.extra.FILENAME", filename);

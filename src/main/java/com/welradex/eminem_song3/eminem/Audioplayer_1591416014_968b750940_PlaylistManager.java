@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -258,7 +259,7 @@ public class Audioplayer_1591416014_968b750940_PlaylistManager extends IntentSer
 		if ((ACTIONS_PREFIX + "action.LOAD").equals(action)) {
 			updateStatus(PlaylistStatus.LOADING);
 			final String fileName = intent.getStringExtra(EXTRAS_PREFIX + "extra.FILENAME");
-			final long maxAgeMillisecs = intent.getLongExtra(EXTRAS_PREFIX + "extra.MAX_AGE_MILLISECS", 86400000L);
+			final long maxAgeMillisecs = intent.getLongExtra(EXTRAS_PREFIX + "extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			if (fileName == null || "".equals(fileName)) {
 				updateStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(fileName, null);
