@@ -1006,14 +1006,12 @@ public class AudioCacheService extends Service implements CacheListener {
         			if ((newKey.length() > 0) && (!newKey.equals(currentKey))) {
         				AudioCacheMap otherCache = AudioCacheService.getCache(newKey);
     	        		if (otherCache != null) {
-    	        			if (otherCache != null) {
-    		        			otherCache.deleteListener = deleteListener;
-    		        			otherCache.statusListener = statusListener;
-    		        			// Set the current cache to the new cache, merging with the previous cache if necessary.
-    		        			if ((otherCache != currentCache) && (currentCache != null)) otherCache.merge(currentCache); 
-    	        				currentCache = otherCache;
-    	        				AudioCacheService.registerCache(currentKey, currentCache);
-    		        		}
+    	        			otherCache.deleteListener = deleteListener;
+    	        			otherCache.statusListener = statusListener;
+    	        			// Set the current cache to the new cache, merging with the previous cache if necessary.
+    	        			if ((otherCache != currentCache) && (currentCache != null)) otherCache.merge(currentCache); 
+    	        			currentCache = otherCache;
+    	        			AudioCacheService.registerCache(currentKey, currentCache);
     	        	    	File toDelete = getFileStreamPath(newKey); final String toDeletePath = toDelete.getAbsolutePath();
     	        	    	if (toDelete.exists()) {
     	        	    		new FileDeleteTask(new FileDeleteTask.DeleteCallback() {

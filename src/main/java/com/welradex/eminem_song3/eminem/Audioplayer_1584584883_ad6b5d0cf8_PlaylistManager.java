@@ -368,15 +368,13 @@ public class Audioplayer_1584584883_ad6b5d0cf8_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     
-                    if (expandedPlaylist != null) {
-                        Intent expandedIntent = new Intent();
-                        
-                        expandedIntent.setAction(PLAYLIST_EXPANDED);
-                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = expandedPlaylist;
-                        expandedIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(expandedIntent);
-                    }
+                    Intent expandedIntent = new Intent();
+                    
+                    expandedIntent.setAction(PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expandedPlaylist;
+                    expandedIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(expandedIntent);
                     
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);

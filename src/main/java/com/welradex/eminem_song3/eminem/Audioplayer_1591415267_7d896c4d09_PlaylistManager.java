@@ -161,14 +161,12 @@ public class Audioplayer_1591415267_7d896c4d09_PlaylistManager extends IntentSer
               sendErrorBroadcast(filename, null);
             } else {
               if (playlist != null) {
-                if (playlist != null) {
-                  Intent broadcast = new Intent(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                  broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                  setPlaylist(playlist);
-                  broadcast.putExtra("com.welradex.eminem_song3.eminem.PlaylistManager.extra.FILENAME", filename);
-                  broadcast.putExtra("com.welradex.eminem_song3.eminem.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                  broadcastManager.sendBroadcast(broadcast);
-                }
+                Intent broadcast = new Intent(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                setPlaylist(playlist);
+                broadcast.putExtra("com.welradex.eminem_song3.eminem.PlaylistManager.extra.FILENAME", filename);
+                broadcast.putExtra("com.welradex.eminem_song3.eminem.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
               }
               Intent broadcast = new Intent(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -224,13 +222,11 @@ public class Audioplayer_1591415267_7d896c4d09_PlaylistManager extends IntentSer
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(expandedPlaylist);
-            if (expandedPlaylist != null) {
-              Intent i = new Intent(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-              i.addCategory(Intent.CATEGORY_DEFAULT);
-              setPlaylist(expandedPlaylist);
-              i.putExtra("com.welradex.eminem_song3.eminem.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              broadcastManager.sendBroadcast(i);
-            }
+            Intent i = new Intent(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            i.addCategory(Intent.CATEGORY_DEFAULT);
+            setPlaylist(expandedPlaylist);
+            i.putExtra("com.welradex.eminem_song3.eminem.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            broadcastManager.sendBroadcast(i);
             if (saveAfterExpanding) {
               savePlaylist(expandedPlaylist, filename);
             }

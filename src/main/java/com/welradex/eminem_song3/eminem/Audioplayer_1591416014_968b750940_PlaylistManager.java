@@ -271,14 +271,12 @@ public class Audioplayer_1591416014_968b750940_PlaylistManager extends IntentSer
 				} else if (loadedPlaylist != null) {
 					Intent result = new Intent();
 
-					if (loadedPlaylist != null) {
-						result.setAction(ACTIONS_PREFIX + "broadcast.PLAYLIST_LOADED");
-						result.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = loadedPlaylist;
-						result.putExtra(EXTRAS_PREFIX + "extra.FILENAME", fileName);
-						result.putExtra(EXTRAS_PREFIX + "extra.PLAYLIST_ID", loadedPlaylist.id);
-						broadcaster.sendBroadcast(result);
-					}
+					result.setAction(ACTIONS_PREFIX + "broadcast.PLAYLIST_LOADED");
+					result.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = loadedPlaylist;
+					result.putExtra(EXTRAS_PREFIX + "extra.FILENAME", fileName);
+					result.putExtra(EXTRAS_PREFIX + "extra.PLAYLIST_ID", loadedPlaylist.id);
+					broadcaster.sendBroadcast(result);
 				} else {
 					Intent result = new Intent();
 					result.setAction(ACTIONS_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
@@ -332,14 +330,12 @@ public class Audioplayer_1591416014_968b750940_PlaylistManager extends IntentSer
 					updateStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
-					if (expandedPlaylist != null) {
-						Intent result = new Intent();
-						result.setAction(ACTIONS_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-						result.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = expandedPlaylist;
-						result.putExtra(EXTRAS_PREFIX + "extra.PLAYLIST_ID", expandedPlaylist.id);
-						broadcaster.sendBroadcast(result);
-					}
+					Intent result = new Intent();
+					result.setAction(ACTIONS_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+					result.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = expandedPlaylist;
+					result.putExtra(EXTRAS_PREFIX + "extra.PLAYLIST_ID", expandedPlaylist.id);
+					broadcaster.sendBroadcast(result);
 					
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, fileName);
