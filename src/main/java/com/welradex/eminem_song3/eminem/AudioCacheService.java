@@ -646,7 +646,6 @@ public class AudioCacheService extends Service implements CacheListener {
     	// If we aren't ready yet, or if the key is empty, return false.
     	if (this.currentCache == null) return false;
     	if ((fromUri == null) || (fromUri.length() <= 0)) return false;
-    	if (!NetworkChecker.isNetworkAvailable()) return false;
     	if (!this.currentCache.isDownloaded(fromUri)) return false;
 		final String path = this.currentCache.getLocalPath(fromUri);
 		if ((path != null) && (path.length() > 0)) {
