@@ -35,8 +35,9 @@ final class Downloader {
     void download(final AudioItem item, final DownloadListener listener) {
         new Thread(() -> {
             File file = new File(context.getFilesDir(), Uri.parse(item.location).getLastPathSegment());
+            HttpURLConnection connection = null;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(item.location).openConnection();
+                connection = (HttpURLConnection) new URL(item.location).openConnection();
                 int code = connection.getResponseCode();
                 if (code >= 400) {
                     String message = code + " " + connection.getResponseMessage();
@@ -50,6 +51,8 @@ final class Downloader {
             } catch (IOException e) {
                 mainHandler.post(() -> listener.onError(String.valueOf(e.getMessage()), -1));
                 file = null;
+            } finally {
+                if (connection != null) connection.disconnect();
             }
             DownloadResult result = new DownloadResult(file);
             mainHandler.post(() -> listener.onDownloaded(result));

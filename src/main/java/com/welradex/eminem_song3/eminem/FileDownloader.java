@@ -71,8 +71,9 @@ public class FileDownloader extends IntentService {
 			return;
 		}
 		localBroadcastManager.sendBroadcast(broadcast(request, "DOWNLOADING"));
+		HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection = (HttpURLConnection)new URL(request.getStringExtra(EXTRA + "FROM_URI")).openConnection();
+			connection = (HttpURLConnection)new URL(request.getStringExtra(EXTRA + "FROM_URI")).openConnection();
 			String accept = request.getStringExtra(EXTRA + "ACCEPT_HEADER");
 			if (accept != null) connection.setRequestProperty("Accept", accept);
 			int code = connection.getResponseCode();
@@ -100,6 +101,8 @@ public class FileDownloader extends IntentService {
 		} catch (IOException e) {
 			target.delete();
 			localBroadcastManager.sendBroadcast(broadcast(request, "ERROR").putExtra(EXTRA + "ERROR_MESSAGE", e.getMessage()));
+		} finally {
+			if (connection != null) connection.disconnect();
 		}
 	}
 }

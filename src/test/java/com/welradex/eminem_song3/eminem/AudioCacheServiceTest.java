@@ -31,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -135,7 +137,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void refusedDownloadsReportTheirKeyAndMessage() {
+    public void refusedDownloadsReportTheirKeyAndMessage() throws Exception {
         for (String[] refused : new String[][] {{"/page.mp3", "text/html"}, {"/missing.mp3", "404"}}) {
             String url = url(refused[0]);
             service.startDownload(url);
@@ -143,6 +145,11 @@ public class AudioCacheServiceTest {
             Intent error = broadcasts.get(broadcasts.size() - 1);
             assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains(refused[1]));
             assertEquals(ERROR, service.getItem(url).status);
+        }
+        try (ServerSocket refusing = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            service.startDownload("http://127.0.0.1:" + refusing.getLocalPort() + "/gone.mp3");
+            host.runServices();
+            assertTrue(Host.closedAfterRefusing(refusing));
         }
     }
 

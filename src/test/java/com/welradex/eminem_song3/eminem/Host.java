@@ -15,8 +15,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -101,6 +106,19 @@ final class Host {
             exchange.getResponseBody().write(rest);
             exchange.close();
         };
+    }
+
+    /** Answers the next request with 404 and tells whether the client then closes the connection. */
+    static boolean closedAfterRefusing(ServerSocket server) throws IOException {
+        try (Socket socket = server.accept()) {
+            BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+            while (!request.readLine().isEmpty()) ;
+            socket.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 1\r\n\r\nx".getBytes());
+            socket.setSoTimeout(5000);
+            return request.read() == -1;
+        } catch (SocketTimeoutException e) {
+            return false;
+        }
     }
 
     static String url(HttpServer server, String path) {

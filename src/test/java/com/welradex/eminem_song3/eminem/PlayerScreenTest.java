@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -92,6 +94,11 @@ public class PlayerScreenTest {
             assertEquals(failure[1], screen.getClass().getDeclaredField(field).get(screen));
         }
         server.stop(0);
+        try (ServerSocket refusing = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            item.location = "http://127.0.0.1:" + refusing.getLocalPort() + "/gone.mp3";
+            screen.getListView().performItemClick(null, 0, 0);
+            assertTrue(Host.closedAfterRefusing(refusing));
+        }
     }
 
     @Test
